@@ -37,9 +37,10 @@ public class efCraft extends JavaPlugin {
 	private Logger _logger = Logger.getLogger("Minecraft");
 	private String _pluginName;
 	static {
-		// Registered in a static block so PlayerStats entries deserialize as PlayerStats objects
-		// whenever stats.yml is loaded.
+		// Registered in a static block so PlayerStats and Ticket entries deserialize as their objects
+		// whenever stats.yml or tickets.yml is loaded.
 		ConfigurationSerialization.registerClass(PlayerStats.class);
+		ConfigurationSerialization.registerClass(Ticket.class);
 	}
 	public static efCraft _thisPlugin;
 	public static File directory;
@@ -90,6 +91,7 @@ public class efCraft extends JavaPlugin {
 		getConfig().options().copyDefaults(true);
 		config = getConfig();
 		saveConfig();
+		loadConfigKeys();
 
 		prefix = config.getString("prefix", ChatColor.BLACK +"[" + ChatColor.AQUA+ "efCraft" + ChatColor.BLACK + "] " + ChatColor.DARK_GREEN);
 

@@ -280,7 +280,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 			
 			// The creator may close their own ticket without the type's close permission; the name
 			// compare is case-sensitive.
-			if (!sender.getName().equals(ticket.getCreator()) && !(Utils.checkPerms(player, ticket.getClosePermission()) || player.isOp())) {
+			if (!sender.getName().equals(ticket.getCreator()) && !(player == null || Utils.checkPerms(player, ticket.getClosePermission()) || player.isOp())) {
 				Utils.sendMessage(sender, ChatColor.RED+"Insufficient permissions to close ticket of type: " + ticket.getType());
 				return true;
 			}
@@ -291,7 +291,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 			}
 			_plugin.removeTicket(ticket);
 			Utils.sendMessage(sender, ChatColor.RED+"Closing ticket: " + ticket.toString());
-			PlayerStats userStats = _plugin.getStats(player.getName());
+			PlayerStats userStats = _plugin.getStats(sender.getName());
 			
 			// Buycraft tickets never went through confirm, so they never raised anyone's
 			// live-ticket count, and closing one leaves stats alone.
@@ -305,7 +305,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 			// Closing a ticket counts as help only when someone other than its creator closes it.
 			if (!sender.getName().equals(ticket.getCreator())) {
 				if (userStats == null) {
-					userStats = new PlayerStats(player.getName());
+					userStats = new PlayerStats(sender.getName());
 				}
 				userStats.incTicketsHelped();
 				_plugin.updateStats(userStats);
@@ -342,7 +342,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 				return true;
 			}
 			
-			if (!(Utils.checkPerms(player, ticket.getViewPermission()) || player.isOp())) {
+			if (!(player == null || Utils.checkPerms(player, ticket.getViewPermission()) || player.isOp())) {
 				Utils.sendMessage(sender, ChatColor.RED+"Insufficient permissions to view ticket of type: " + ticket.getType());
 				return true;
 			}

@@ -68,6 +68,31 @@ class JobsTest {
 	}
 
 	@Test
+	void restartBringsBackTicketsStatsAndTheIdCounter() throws Exception {
+		run("join alice op", "move alice world_the_end 1 2 3", "alice /ticket new build fix roof", "alice /ticket confirm", "/ticket new buycraft rank");
+		String view = run("/ticket view 0");
+		server.stop();
+		start(false);
+		assertHas(run("/ticket list"), "[0] alice: build", "[1] BuyCraft: buycraft");
+		assertEquals(view, run("/ticket view 0"));
+		assertHas(run("/ticket view 1"), "Creator: BuyCraft", "Description: rank");
+		run("join alice", "join bob op", "bob /ticket tp 0");
+		assertEquals("world_the_end 1.0 2.0 3.0", server.getPlayer("bob").getLocation().toString());
+		assertHas(run("/ticket stats alice"), "live tickets: 1", "tickets made: 1");
+		assertHas(run("/ticket new buycraft more"), "New ticket: [2] BuyCraft");
+		assertHas(run("bob /ticket close 0"), "Closing ticket: [0] alice: build");
+		assertHas(run("/ticket stats alice"), "live tickets: 0");
+	}
+
+	@Test
+	void theConsoleViewsAndClosesTickets() throws Exception {
+		run("join alice op", "alice /ticket new build fix roof", "alice /ticket confirm");
+		assertHas(run("/ticket view 0"), "CONSOLE: [efCraft] Creator: alice");
+		assertHas(run("/ticket close 0"), "alice: [efCraft] CONSOLE is closing your ticket.", "CONSOLE: [efCraft] Closing ticket: [0] alice: build");
+		assertHas(run("/ticket stats alice"), "live tickets: 0");
+	}
+
+	@Test
 	void helpShowsEightCommandsAPageAndReportsBadPages() throws Exception {
 		String first = run("/ticket");
 		assertEquals(8, first.split("CONSOLE: \\[efCraft\\] /ticket ").length - 1);
@@ -88,6 +113,16 @@ class JobsTest {
 		assertHas(run("alice /ticket new build"), "Incorrect Usage: /ticket new <type> <description>");
 		assertHas(run("root /ticket new nosuch x"), "Invalid server type: nosuch valid types: build grief help server buycraft");
 		assertHas(run("root /ticket new buycraft x"), "Players cannot make this ticket.");
+		run("root /ticket new help x", "root /ticket confirm");
+		assertHas(run("root /ticket new help y"), "0 Hours 59 Mins", "until you can make a ticket", "You cannot create more than 5 tickets.");
+	}
+
+	@Test
+	void aPlayerWithSixLiveTicketsMustWaitEvenWithoutATimer() throws Exception {
+		Files.writeString(new File(folder, "plugins/efCraftTickets/config.yml").toPath(), "tickets: [bug]\ntickettimer: 0\n");
+		run("/ticket reload", "join alice op");
+		for (int i = 0; i < 6; i++) run("alice /ticket new bug crash", "alice /ticket confirm");
+		assertHas(run("alice /ticket new bug crash"), "until you can make a ticket");
 	}
 
 	@Test
