@@ -133,7 +133,7 @@ public class PlayerStats implements ConfigurationSerializable{
 	/**
 	 * Allowed once efCraft.ticketTimer ms have passed since ticketTime and liveTickets is at most
 	 * 5. After resetTicketTimer, ticketTime 0 makes diff the whole epoch time, so the time test
-	 * passes. The wait shown counts down from one hour: diff 600000 shows 0 Hours 50 Mins.
+	 * passes. The wait shown counts down from efCraft.ticketTimer, and is 0 once the timer has passed.
 	 */
 	public boolean canMakeTicket(Player p)
 	{
@@ -145,7 +145,7 @@ public class PlayerStats implements ConfigurationSerializable{
 		}
 		else
 		{
-			Utils.sendMessage(p,Utils.getTime(3600000L-diff)+ ChatColor.RED + " until you can make a ticket (or have someone complete your ticket).");
+			Utils.sendMessage(p,Utils.getTime(Math.max(0L, efCraft.ticketTimer-diff))+ ChatColor.RED + " until you can make a ticket (or have someone complete your ticket).");
 			return false;
 		}
 	}

@@ -26,7 +26,8 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args)
     {
         // Player stays null for the console and other non-player senders; the handlers treat a
-        // null player as allowed past their permission checks.
+        // null player as allowed past their permission checks, but it cannot teleport, confirm or
+        // make a player's ticket.
         Player player = null;
         if( sender instanceof Player){player = (Player) sender;}
         
@@ -151,7 +152,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 		
 		// Removing the pending ticket means a second confirm finds nothing and reports that there
 		// is nothing to confirm.
-		Ticket t = _plugin.removePendingTicket(player);
+		Ticket t = player == null ? null : _plugin.removePendingTicket(player);
 		if (t != null) {
 			PlayerStats stats = _plugin.getStats(player);
 			// A player's first confirmed ticket creates their stats record.
@@ -218,6 +219,10 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 			}
 			
 			if (Ticket.isValidType(type)) { // Checks if proper ticket type
+				if (player == null) {
+					Utils.sendMessage(sender, ChatColor.RED + "Only players can make this ticket.");
+					return true;
+				}
 				String descr = "";
 				int id = _plugin.getTicketCount();
 				for (int i = 2; i < args.length; i++) {
@@ -379,7 +384,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 				return true;
 			}
 			
-			if (!(Utils.checkPerms(player, ticket.getTPPermission()) || player.isOp())) {
+			if (player == null || !(Utils.checkPerms(player, ticket.getTPPermission()) || player.isOp())) {
 				Utils.sendMessage(sender, ChatColor.RED+"Insufficient permissions to view ticket of type: " + ticket.getType());
 				return true;
 			}

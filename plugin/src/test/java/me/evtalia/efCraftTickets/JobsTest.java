@@ -135,6 +135,7 @@ class JobsTest {
 		assertHas(file("tickets.yml"), "count: 1", "creator: alice", "lost my pick", "location.world: world");
 		assertHas(file("stats.yml"), "ticketsMade: 1", "liveTickets: 1");
 		assertHas(run("alice /ticket confirm"), "You have no pending tickets to confirm.");
+		assertHas(run("/ticket confirm"), "CONSOLE: [efCraft] You have no pending tickets to confirm.");
 	}
 
 	@Test
@@ -182,6 +183,7 @@ class JobsTest {
 		Location at = server.getPlayer("bob").getLocation();
 		assertEquals("world_nether 5.0 70.0 -3.0", at.toString());
 		assertHas(run("bob /ticket tp 1"), "You cannot teleport to a buycraft ticket.");
+		assertHas(run("/ticket tp 0"), "CONSOLE: [efCraft] Insufficient permissions to view ticket of type: build");
 	}
 
 	@Test
@@ -234,7 +236,7 @@ class JobsTest {
 				"prefix: '&a<T>&C '\ntickets: [bug]\nmaxlivetickets: 2\ntickettimer: 60\n");
 		assertHas(run("/ticket reload", "/ticket types"), "CONSOLE: <T>&C Ticket types: [bug]");
 		run("join alice op", "alice /ticket new bug crash", "alice /ticket confirm");
-		assertHas(run("alice /ticket new bug again"), "0 Hours 59 Mins", "You cannot create more than 2 tickets.");
+		assertHas(run("alice /ticket new bug again"), "0 Hours 0 Mins 59 Secs", "You cannot create more than 2 tickets.");
 	}
 
 	@Test

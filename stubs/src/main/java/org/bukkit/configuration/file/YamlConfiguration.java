@@ -1,5 +1,6 @@
 // Stand-in for Bukkit's YamlConfiguration: loads YAML through SnakeYAML; a file that is missing or
-// cannot be loaded gives an empty configuration, and the failure is reported.
+// cannot be loaded gives an empty configuration, and the failure is reported. A stream is read to
+// its end and closed.
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -30,12 +31,12 @@ public class YamlConfiguration extends FileConfiguration {
 
 	private static YamlConfiguration load(InputStream in, String name) {
 		YamlConfiguration config = new YamlConfiguration();
-		try {
-			Object tree = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+			Object tree = new Yaml().load(reader);
 			if (tree instanceof Map) {
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) tree).entrySet()) config.values.put(String.valueOf(e.getKey()), fromPlain(e.getValue()));
 			}
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			System.err.println("Cannot load " + name + ": " + e.getMessage());
 			return new YamlConfiguration();
 		}
