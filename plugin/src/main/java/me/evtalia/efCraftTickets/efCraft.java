@@ -346,12 +346,12 @@ public class efCraft extends JavaPlugin {
 	/**
 	 * Updates only the in-memory config. saveStatsFile writes it to disk.
 	 */
-	public void storeStat(PlayerStats name) {
-		getStatsFile().set("Players."+ name.getPlayer(), name);
+	public void storeStat(PlayerStats stats) {
+		getStatsFile().set("Players."+ stats.getPlayer(), stats);
 	}
 
-	public void removeStat(PlayerStats name) {
-		getStatsFile().set("Players."+ name.getPlayer(), null);
+	public void removeStat(PlayerStats stats) {
+		getStatsFile().set("Players."+ stats.getPlayer(), null);
 	}
 
 	public FileConfiguration getStatsFile() {
