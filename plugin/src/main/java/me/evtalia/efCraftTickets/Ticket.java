@@ -81,8 +81,8 @@ public class Ticket implements ConfigurationSerializable {
 	    Utils.sendMessage(player,ChatColor.AQUA + "Creator: " + this.creator);
 	    Utils.sendMessage(player,ChatColor.AQUA + "Description: " + this.description);
 	    // The formatter has no time zone set, so it uses the JVM default.
-	    SimpleDateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    Utils.sendMessage(player,ChatColor.AQUA + "Created on: " + gmtFormat.format(this.timeStamp));
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	    Utils.sendMessage(player,ChatColor.AQUA + "Created on: " + dateFormat.format(this.timeStamp));
 	    Utils.sendMessage(player,ChatColor.YELLOW + "To teleport use the command: /ticket tp " + this.id);
 	}
 	public void teleport(Player player)
