@@ -254,7 +254,7 @@ public class Ticket implements ConfigurationSerializable {
 	/**
 	 * Static factory that does the same as the Map constructor.
 	 */
-	public static Ticket desearialize(Map<String,Object> map)
+	public static Ticket deserialize(Map<String,Object> map)
 	{
 		return new Ticket(map);
 	}
