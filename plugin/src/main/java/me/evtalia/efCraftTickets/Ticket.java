@@ -131,8 +131,7 @@ public class Ticket implements ConfigurationSerializable {
 	}
 	public String toString()
 	{
-		String message = "";
-		return ChatColor.YELLOW + "[" + this.id + "] " + this.creator + ": " + type + " " + message;
+		return ChatColor.YELLOW + "[" + this.id + "] " + this.creator + ": " + type + " ";
 	}
 	public String getNewPermission()
 	{

@@ -538,7 +538,7 @@ public class efCraftTicketCommandExecutor implements CommandExecutor {
 	        } else {
 	            // Eight entries per page, rounded up: the 11 help lines give ceil(11 / 8) = 2
 	            // pages, and page 2 shows indices 8 to 10.
-	            pages = (int) Math.ceil(((double)array.length)/((double)lines));
+	            pages = (int) Math.ceil(((double)array.length)/lines);
 	        }
 
 	        if(page < 1 || page > pages){
